@@ -18,13 +18,11 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -86,12 +84,6 @@ public class VoiceDataTest {
 		return activity;
 	}
 
-	private static List<String> lines(InputStream in) throws Exception {
-		try (InputStream stream = in) {
-			return Arrays.asList(new String(stream.readAllBytes()).split("\n"));
-		}
-	}
-
 	@Test
 	public void voiceCheckReportsBundledVoices() throws Exception {
 		Activity activity = checkVoices();
@@ -100,7 +92,7 @@ public class VoiceDataTest {
 		assertEquals(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(OBB.getPath() + "/", result.getStringExtra("dataRoot"));
-		assertEquals(lines(app.getAssets().open("voices.list")), result.getStringArrayListExtra("availableVoices"));
+		assertEquals(Files.readAllLines(Path.of("src/main/assets/voices.list")), result.getStringArrayListExtra("availableVoices"));
 		assertEquals(Collections.emptyList(), result.getStringArrayListExtra("unavailableVoices"));
 		assertFalse(new File(files, "dir_check").exists());
 	}
@@ -150,7 +142,7 @@ public class VoiceDataTest {
 		Robolectric.buildIntentService(ManageSD.class, new Intent(app, ManageSD.class)).handleIntent();
 		assertTrue(ManageSD.checked && ManageSD.mExternalStorageAvailable && ManageSD.mExternalStorageWriteable);
 		for (String asset : new File("src/main/assets").list())
-			assertEquals(lines(app.getAssets().open(asset)), lines(Files.newInputStream(new File(files, asset).toPath())));
+			assertArrayEquals(Files.readAllBytes(Path.of("src/main/assets", asset)), Files.readAllBytes(new File(files, asset).toPath()));
 		assertTrue(new File(files, "checkfile").exists());
 		assertTrue(new File(files, "dir_check").exists());
 
