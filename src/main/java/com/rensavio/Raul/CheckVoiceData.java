@@ -68,11 +68,12 @@ public class CheckVoiceData extends Activity {
 	public void checkVoiceData() {
 
 		Intent i = new Intent(this, ManageSD.class);
+		ManageSD.checked = false;
 		startService(i);
 		Thread t = new Thread(new Runnable(){
 			public void run(){
 				// ManageSD sets checked only after both storage flags, so they are final once this
-				// loop ends. checked is static and never reset, so later runs skip this wait.
+				// loop ends. checked is reset before each start, so every run waits for this one.
 				while(ManageSD.checked==false) {
 					try {
 						Thread.sleep(800);

@@ -24,9 +24,9 @@ public class ManageSD extends IntentService {
 	private static final String EXP_PK = "main.8511.com.rensavio.Raul.obb",
 								CERE_EXP_PATH = Environment.getExternalStorageDirectory() + "/Android/obb/com.rensavio.Raul/";
 
-	static boolean mExternalStorageAvailable = false;
-	static boolean mExternalStorageWriteable = false;
-	static boolean checked = false;
+	static volatile boolean mExternalStorageAvailable = false;
+	static volatile boolean mExternalStorageWriteable = false;
+	static volatile boolean checked = false;
 	
 	public ManageSD() {
 		super("ManageSD IntentService");
@@ -69,8 +69,8 @@ public class ManageSD extends IntentService {
 	
 	/**
 	 * Copies each top-level asset that is not yet in the external files folder. Existing files are
-	 * skipped, not overwritten. Copy errors are ignored, and both marker files are written
-	 * afterwards anyway.
+	 * skipped, not overwritten. A file whose copy fails is deleted so that a later run copies it
+	 * again, and both marker files are written afterwards anyway.
 	 */
 	public void createExternalStoragePrivateFile() {
 		//Marker files written once the assets are copied
@@ -87,14 +87,13 @@ public class ManageSD extends IntentService {
 		    	File file = new File(getExternalFilesDir(null),assetFiles[i]);
 				if(!file.exists()) {
 					Log.i("Cere Proc","Transferring "+assetFiles[i]+" to SDCard");
-					try{
-				        InputStream in = assetManager.open(assetFiles[i]);
-				        OutputStream out = new FileOutputStream(file);
+					try (InputStream in = assetManager.open(assetFiles[i]);
+					     OutputStream out = new FileOutputStream(file)) {
 				        copyFile(in, out);
-				        in.close();
 				        out.flush();
-				        out.close();
 				    } catch(IOException e) {
+				    	// A partial copy would be skipped as present on later runs.
+				    	file.delete();
 				    }
 				}
 		    }
@@ -125,9 +124,9 @@ public class ManageSD extends IntentService {
 
 	/**
 	 * Copies in 1024-byte chunks and leaves closing the streams to the caller. Read or write
-	 * errors are only logged.
+	 * errors are logged and passed on.
 	 */
-	public void copyFile(InputStream in, OutputStream out) {
+	public void copyFile(InputStream in, OutputStream out) throws IOException {
 	    byte[] buffer = new byte[1024];
 	    int read;
 	    try {
@@ -136,6 +135,7 @@ public class ManageSD extends IntentService {
 	    	  }
 	    } catch (IOException e) {
 	    	Log.e("RensaVio", "Copy file failed"+e.getMessage());
+	    	throw e;
 	    } 
 	}
 	

@@ -18,6 +18,10 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -151,5 +155,30 @@ public class VoiceDataTest {
 		Robolectric.buildIntentService(ManageSD.class, new Intent(app, ManageSD.class)).handleIntent();
 		assertTrue(ManageSD.checked && ManageSD.mExternalStorageAvailable && !ManageSD.mExternalStorageWriteable);
 		assertArrayEquals(new String[0], files.list());
+	}
+
+	/** ManageSD on a card that is full after the first bytes of each copy. */
+	public static class FullCardManageSD extends ManageSD {
+		@Override
+		public void copyFile(InputStream in, OutputStream out) throws IOException {
+			super.copyFile(in, new FilterOutputStream(out) {
+				private int room = 4;
+
+				@Override
+				public void write(int b) throws IOException {
+					if (room-- == 0)
+						throw new IOException("No space left on device");
+					super.write(b);
+				}
+			});
+		}
+	}
+
+	@Test
+	public void assetTransferRedoesAFailedCopy() throws Exception {
+		Robolectric.buildIntentService(FullCardManageSD.class, new Intent(app, ManageSD.class)).handleIntent();
+		assertFalse(new File(files, "voices.list").exists());
+		Robolectric.buildIntentService(ManageSD.class, new Intent(app, ManageSD.class)).handleIntent();
+		assertArrayEquals(Files.readAllBytes(Path.of("src/main/assets/voices.list")), Files.readAllBytes(new File(files, "voices.list").toPath()));
 	}
 }
