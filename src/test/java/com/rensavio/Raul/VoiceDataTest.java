@@ -110,7 +110,6 @@ public class VoiceDataTest {
 		assertEquals(Arrays.asList("spa-ESP-Lucia"), result.getStringArrayListExtra("unavailableVoices"));
 
 		EXPANSION.delete();
-		ManageSD.checked = false;
 		result = shadowOf(checkVoices()).getResultIntent();
 		assertEquals(Collections.emptyList(), result.getStringArrayListExtra("availableVoices"));
 		assertEquals(Arrays.asList("eng-USA-Raul.v2", "spa-ESP-Lucia"), result.getStringArrayListExtra("unavailableVoices"));
