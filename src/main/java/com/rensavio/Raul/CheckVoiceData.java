@@ -155,7 +155,7 @@ public class CheckVoiceData extends Activity {
 	 * at its first '.', occurs in EXP_PK. For "a-b-x.y" the test is whether EXP_PK contains "x".
 	 */
 	private boolean voiceAvailable(String[] voiceParam) {
-		boolean check1 = false;
+		boolean available = false;
 		//Check whether the voice directory exists
 		if(Utility.pathExists(CERE_EXP_PATH)) {
 			//Check whether the main expenasion file exists
@@ -163,10 +163,10 @@ public class CheckVoiceData extends Activity {
 			if (voice.exists()) {
 				//Check the resources file relevant to the desired voice exists
 				if (EXP_PK.contains(voiceParam[2].split("\\.")[0]))
-					check1 = true;
+					available = true;
 			}
 		}
-		return check1;
+		return available;
 	}
 	
 	@Override
