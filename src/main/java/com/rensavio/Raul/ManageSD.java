@@ -54,11 +54,11 @@ public class ManageSD extends IntentService {
 
 	}
 	
-	public void handleExternalStorageState(boolean mExternalStorageAvailable,
-										   boolean mExternalStorageWriteable) {
+	public void handleExternalStorageState(boolean available,
+										   boolean writeable) {
 
 		//Check external storage
-		if(mExternalStorageAvailable&&mExternalStorageWriteable) {
+		if(available&&writeable) {
 
 			createExternalStoragePrivateFile();
 		}
