@@ -3,6 +3,7 @@ package com.rensavio.Raul;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 
 public class GetSampleText extends Activity {
 
@@ -11,7 +12,7 @@ public class GetSampleText extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int result = RESULT_CANCELED;
+		int result = TextToSpeech.LANG_AVAILABLE;
 		Intent returnData = new Intent();
 		setResult(result, returnData);
 		
